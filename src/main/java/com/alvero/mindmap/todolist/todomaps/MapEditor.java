@@ -702,7 +702,7 @@ public class MapEditor extends AppCompatActivity {
             node.getParentNode().addChildNode(node);
             if (!node.getChecked())
                 node.getParentNode().setComplete(false);
-            // Only the moved node's level is set here; it becomes one below the new parent.
+            // The moved node becomes one level below the new parent, and its subtree follows.
             node.setNodeLevel(modifiedParent.getNodeLevel()+1);
             node.redrawNode();
             Node sibling = node.getSibllingByPos(end.y);

@@ -557,8 +557,15 @@ public class Node extends ImageTextButton {
         return nodeLevel;
     }
 
+    /**
+     * The subtree follows, one level deeper each step.
+     */
     public void setNodeLevel(int level) {
         nodeLevel = level;
+        for (Node child : childNodes) {
+            child.setNodeLevel(level + 1);
+            child.redrawNode();
+        }
     }
 
     public int getChildCounter() {
