@@ -64,13 +64,19 @@ public class MapListTest {
         db.close();
     }
 
+    /** Taps the item of the action sheet that is showing. */
+    static void pick(String item) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<>();
+        sheet.getWindow().getDecorView().findViewsWithText(found, item, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
+    }
+
     static void longPressAndPick(MainActivity main, int position, String item) {
         ListView list = list(main);
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        List<View> found = new ArrayList<>();
-        sheet.getWindow().getDecorView().findViewsWithText((ArrayList<View>) (List<?>) found, item, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        pick(item);
     }
 
     @Test
