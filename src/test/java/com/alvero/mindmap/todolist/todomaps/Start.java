@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import hoststubs.CalendarProviderStub;
+import hoststubs.PrivacyServerStub;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // The phone's host parts that Robolectric lacks.
+        Robolectric.setupContentProvider(CalendarProviderStub.class, "com.android.calendar");
+        PrivacyServerStub.startAsProxy();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
