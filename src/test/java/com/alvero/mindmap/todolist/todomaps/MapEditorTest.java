@@ -314,6 +314,27 @@ public class MapEditorTest {
     }
 
     @Test
+    public void aDropAboveTheFirstBranchOrBelowTheLastJoinsIt() {
+        MapEditor editor = open(null);
+        Node root = root(editor);
+        click(editor, R.id.btnChildNode);
+        drag(root, 0, 0);
+        click(editor, R.id.btnChildNode);
+        drag(root, 0, 0);
+        click(editor, R.id.btnChildNode);
+        Node a = root.getChildNodes().get(0);
+        Node b = root.getChildNodes().get(1);
+        Node c = root.getChildNodes().get(2);
+
+        drag(b, c.getX() + c.getNodeWidth() + 10 - b.getX(), 2000);
+        assertEquals(List.of(b), c.getChildNodes());
+
+        drag(b, a.getX() + a.getNodeWidth() + 10 - b.getX(), 2 - b.getY());
+        assertEquals(List.of(b), a.getChildNodes());
+        assertEquals(List.of(), c.getChildNodes());
+    }
+
+    @Test
     public void panningTheBackgroundIsClamped() {
         MapEditor editor = open(null);
         MyView lines = (MyView) ((ViewGroup) editor.findViewById(R.id.scrollview)).getChildAt(0);
