@@ -24,10 +24,6 @@ public class CircularProgressBar2 extends FrameLayout {
         bar.setProgress(progress);
     }
 
-    public float getProgress() {
-        return bar.getProgress();
-    }
-
     public void setColor(int color) {
         bar.setProgressBarColor(color);
     }

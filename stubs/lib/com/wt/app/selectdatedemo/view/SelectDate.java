@@ -16,8 +16,8 @@ import java.util.Locale;
 
 /**
  * Stand-in (stubs/) for the SelectDate date picker library, which no registry serves: a popup with
- * the platform's date picker, a 24-hour time picker when withTime is set, and an OK button that
- * hands the choice on as zero-padded strings ("2027", "03", "09", "08", "05").
+ * the platform's date picker, a 24-hour time picker and an OK button that hands the choice on as
+ * zero-padded strings ("2027", "03", "09", "08", "05"). The app always asks for the time too.
  */
 public class SelectDate extends PopupWindow {
 
@@ -39,9 +39,8 @@ public class SelectDate extends PopupWindow {
         layout.addView(datePicker);
         final TimePicker timePicker = new TimePicker(context);
         timePicker.setIs24HourView(true);
-        timePicker.setCurrentHour(withTime ? calendar.get(Calendar.HOUR_OF_DAY) : 0);
-        timePicker.setCurrentMinute(withTime ? calendar.get(Calendar.MINUTE) : 0);
-        timePicker.setVisibility(withTime ? View.VISIBLE : View.GONE);
+        timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
+        timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
         layout.addView(timePicker);
         Button ok = new Button(context);
         ok.setText(android.R.string.ok);

@@ -106,6 +106,14 @@ public class MapEditorTest {
         return titles;
     }
 
+    /** Selects the root and adds a task under it: the new last child. */
+    static Node addTask(MapEditor editor) {
+        Node root = root(editor);
+        drag(root, 0, 0);
+        click(editor, R.id.btnChildNode);
+        return root.getChildNodes().get(root.getChildNodes().size() - 1);
+    }
+
     static void rename(Node node, String text) {
         drag(node, 0, 0);
         drag(node, 0, 0);
@@ -179,9 +187,7 @@ public class MapEditorTest {
         assertEquals(2, root.getChildNodes().get(0).getChildNodes().get(0).getNodeLevel());
         assertEquals("Subtask", root.getChildNodes().get(0).getChildNodes().get(0).getTitle());
 
-        drag(root, 0, 0);
-        click(editor, R.id.btnChildNode);
-        rename(root.getChildNodes().get(1), "Last");
+        rename(addTask(editor), "Last");
         drag(root.getChildNodes().get(0), 0, 0);
         click(editor, R.id.btnBrotherNode);
         assertEquals(3, root.getChildNodes().size());
@@ -217,9 +223,7 @@ public class MapEditorTest {
         Node root = root(editor);
         click(editor, R.id.btnChildNode);
         click(editor, R.id.btnChildNode);
-        drag(root, 0, 0);
-        click(editor, R.id.btnChildNode);
-        rename(root.getChildNodes().get(1), "Other");
+        rename(addTask(editor), "Other");
         drag(root.getChildNodes().get(0), 0, 0);
 
         click(editor, R.id.btnCopy);
@@ -235,9 +239,7 @@ public class MapEditorTest {
         click(editor, R.id.btnChildNode);
         Node task = root.getChildNodes().get(0);
         Node sub = task.getChildNodes().get(0);
-        drag(root, 0, 0);
-        click(editor, R.id.btnChildNode);
-        Node other = root.getChildNodes().get(1);
+        Node other = addTask(editor);
 
         drag(task, 0, 0);
         click(editor, R.id.btnCheck);
@@ -283,15 +285,10 @@ public class MapEditorTest {
     public void draggingReparentsOrReordersAndADropInPlaceIsATap() {
         MapEditor editor = open(null);
         Node root = root(editor);
+        Node a = addTask(editor);
+        Node b = addTask(editor);
         click(editor, R.id.btnChildNode);
-        drag(root, 0, 0);
-        click(editor, R.id.btnChildNode);
-        click(editor, R.id.btnChildNode);
-        drag(root, 0, 0);
-        click(editor, R.id.btnChildNode);
-        Node a = root.getChildNodes().get(0);
-        Node b = root.getChildNodes().get(1);
-        Node c = root.getChildNodes().get(2);
+        Node c = addTask(editor);
 
         drag(c, 0, a.getY() - c.getY() - 20);
         assertEquals(List.of(c, a, b), root.getChildNodes());
@@ -316,15 +313,9 @@ public class MapEditorTest {
     @Test
     public void aDropAboveTheFirstBranchOrBelowTheLastJoinsIt() {
         MapEditor editor = open(null);
-        Node root = root(editor);
-        click(editor, R.id.btnChildNode);
-        drag(root, 0, 0);
-        click(editor, R.id.btnChildNode);
-        drag(root, 0, 0);
-        click(editor, R.id.btnChildNode);
-        Node a = root.getChildNodes().get(0);
-        Node b = root.getChildNodes().get(1);
-        Node c = root.getChildNodes().get(2);
+        Node a = addTask(editor);
+        Node b = addTask(editor);
+        Node c = addTask(editor);
 
         drag(b, c.getX() + c.getNodeWidth() + 10 - b.getX(), 2000);
         assertEquals(List.of(b), c.getChildNodes());
