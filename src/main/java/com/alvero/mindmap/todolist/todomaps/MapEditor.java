@@ -346,6 +346,7 @@ public class MapEditor extends AppCompatActivity {
                 Node nextsibling = currentNode.getNextSiblling();
                 if (nextsibling!=null && !nextsibling.equals(copyNode))
                     copyNode.moveToBeffore(nextsibling);
+                mapfinished = rootNode.getChecked();
                 makeNodeSelect(copyNode);
                 arrangeNodePos();
                 getPlist();
@@ -708,6 +709,7 @@ public class MapEditor extends AppCompatActivity {
             Node sibling = node.getSibllingByPos(end.y);
             if (sibling!=null)
                 node.moveToBeffore(sibling);
+            mapfinished = rootNode.getChecked();
             getPlist();
         }
         else{

@@ -326,6 +326,23 @@ public class MapEditorTest {
     }
 
     @Test
+    public void movingOrCopyingKeepsTheSavedFinishedStateInStep() {
+        MapEditor editor = open(null);
+        Node root = root(editor);
+        Node a = addTask(editor);
+        Node b = addTask(editor);
+        click(editor, R.id.btnCheck);
+        drag(b, a.getX() + a.getNodeWidth() + 10 - b.getX(), a.getY() - b.getY());
+        assertTrue(root.getChecked());
+        assertEquals(1, savedRow()[2]);
+
+        drag(a, 0, 0);
+        click(editor, R.id.btnCopy);
+        assertFalse(root.getChecked());
+        assertEquals(0, savedRow()[2]);
+    }
+
+    @Test
     public void panningTheBackgroundIsClamped() {
         MapEditor editor = open(null);
         MyView lines = (MyView) ((ViewGroup) editor.findViewById(R.id.scrollview)).getChildAt(0);
