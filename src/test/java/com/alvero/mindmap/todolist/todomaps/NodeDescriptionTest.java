@@ -23,6 +23,7 @@ import android.provider.CalendarContract;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -121,6 +122,7 @@ public class NodeDescriptionTest {
         assertEquals("Milk and eggs", events.getString(2));
         assertEquals(start, events.getLong(3));
         assertEquals(String.valueOf(events.getLong(0)), task.getReminderIdentifier());
+        assertEquals(R.drawable.icon_reminder, shadowOf(((ImageView) task.getChildAt(0)).getDrawable()).getCreatedFromResId());
         Cursor reminders = resolver.query(CalendarContract.Reminders.CONTENT_URI, new String[]{"event_id", "method"}, null, null, null);
         assertTrue(reminders.moveToFirst());
         assertEquals(events.getLong(0), reminders.getLong(0));

@@ -115,6 +115,9 @@ public class ShareTest {
         menu(editor, R.string.share_to_friend);
         assertEquals(editor.getString(R.string.noright_sdcard), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(file.exists());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(editor).getNextStartedActivity().getAction());
 
         allowStorage();
         menu(editor, R.string.share_to_friend);
