@@ -83,6 +83,11 @@ public class MapEditorTest {
         idle();
     }
 
+    /** Drags the node to just right of the target, its top at y. */
+    static void dropRightOf(Node node, Node target, float y) {
+        drag(node, target.getX() + target.getNodeWidth() + 10 - node.getX(), y - node.getY());
+    }
+
     static Object[] savedRow() {
         SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
         Cursor c = db.rawQuery("select title,plist,finished,color,finishpercent,id from maps", null);
@@ -293,7 +298,7 @@ public class MapEditorTest {
         drag(c, 0, a.getY() - c.getY() - 20);
         assertEquals(List.of(c, a, b), root.getChildNodes());
 
-        drag(b, a.getX() + a.getNodeWidth() + 10 - b.getX(), a.getY() - b.getY());
+        dropRightOf(b, a, a.getY());
         assertEquals(List.of(c, a), root.getChildNodes());
         assertEquals(List.of(b), a.getChildNodes());
         assertEquals(2, b.getNodeLevel());
@@ -317,10 +322,10 @@ public class MapEditorTest {
         Node b = addTask(editor);
         Node c = addTask(editor);
 
-        drag(b, c.getX() + c.getNodeWidth() + 10 - b.getX(), 2000);
+        dropRightOf(b, c, b.getY() + 2000);
         assertEquals(List.of(b), c.getChildNodes());
 
-        drag(b, a.getX() + a.getNodeWidth() + 10 - b.getX(), 2 - b.getY());
+        dropRightOf(b, a, 2);
         assertEquals(List.of(b), a.getChildNodes());
         assertEquals(List.of(), c.getChildNodes());
     }
@@ -332,7 +337,7 @@ public class MapEditorTest {
         Node a = addTask(editor);
         Node b = addTask(editor);
         click(editor, R.id.btnCheck);
-        drag(b, a.getX() + a.getNodeWidth() + 10 - b.getX(), a.getY() - b.getY());
+        dropRightOf(b, a, a.getY());
         assertTrue(root.getChecked());
         assertEquals(1, savedRow()[2]);
 

@@ -66,6 +66,15 @@ public class NodeDescriptionTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
     }
 
+    /** A phone with a calendar account and calendar permission, and a new map with one task selected. */
+    MapEditor taskWithCalendar() {
+        account();
+        allowCalendar();
+        MapEditor editor = open(null);
+        click(editor, R.id.btnChildNode);
+        return editor;
+    }
+
     /** The editor's note button for its selected node: the NodeDescription it opens. */
     static NodeDescription describe(MapEditor editor) {
         click(editor, R.id.btnNodeInfo);
@@ -104,10 +113,7 @@ public class NodeDescriptionTest {
 
     @Test
     public void savesTheDescriptionAndAReminderAsACalendarEvent() throws Exception {
-        account();
-        allowCalendar();
-        MapEditor editor = open(null);
-        click(editor, R.id.btnChildNode);
+        MapEditor editor = taskWithCalendar();
         Node task = root(editor).getChildNodes().get(0);
         NodeDescription screen = describe(editor);
         ((EditText) screen.findViewById(R.id.txtDescription)).setText("Milk and eggs");
@@ -139,10 +145,7 @@ public class NodeDescriptionTest {
 
     @Test
     public void refusesAPastTimeOrAFinishedNodeAndClearingReturnsNoReminder() {
-        account();
-        allowCalendar();
-        MapEditor editor = open(null);
-        click(editor, R.id.btnChildNode);
+        MapEditor editor = taskWithCalendar();
         NodeDescription screen = describe(editor);
         pick(screen, 2020, 1, 2, 3, 4);
         assertEquals(screen.getString(R.string.select_time_correct), dialogMessage());
@@ -183,10 +186,7 @@ public class NodeDescriptionTest {
 
     @Test
     public void checkingOrDeletingANodeRemovesItsEvent() {
-        account();
-        allowCalendar();
-        MapEditor editor = open(null);
-        click(editor, R.id.btnChildNode);
+        MapEditor editor = taskWithCalendar();
         Node task = root(editor).getChildNodes().get(0);
         NodeDescription screen = describe(editor);
         pick(screen, 2030, 1, 2, 3, 4);
