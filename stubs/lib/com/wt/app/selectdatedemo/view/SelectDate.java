@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.ScrollView;
 import android.widget.TimePicker;
 
 import java.util.Calendar;
@@ -17,7 +18,8 @@ import java.util.Locale;
 /**
  * Stand-in (stubs/) for the SelectDate date picker library, which no registry serves: a popup with
  * the platform's date picker, a 24-hour time picker and an OK button that hands the choice on as
- * zero-padded strings ("2027", "03", "09", "08", "05"). The app always asks for the time too.
+ * zero-padded strings ("2027", "03", "09", "08", "05"). The app always asks for the time too. They scroll,
+ * as they are taller than a phone's screen.
  */
 public class SelectDate extends PopupWindow {
 
@@ -56,7 +58,9 @@ public class SelectDate extends PopupWindow {
             }
         });
         layout.addView(ok);
-        setContentView(layout);
+        ScrollView scroll = new ScrollView(context);
+        scroll.addView(layout);
+        setContentView(scroll);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);

@@ -86,7 +86,7 @@ public class NodeDescriptionTest {
 
     static void pick(NodeDescription screen, int year, int month, int day, int hour, int minute) {
         screen.findViewById(R.id.rowReminder).performClick();
-        ViewGroup picker = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ViewGroup picker = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
         ((DatePicker) picker.getChildAt(0)).updateDate(year, month - 1, day);
         ((TimePicker) picker.getChildAt(1)).setCurrentHour(hour);
         ((TimePicker) picker.getChildAt(1)).setCurrentMinute(minute);
