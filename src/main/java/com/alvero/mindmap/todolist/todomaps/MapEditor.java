@@ -145,12 +145,14 @@ public class MapEditor extends AppCompatActivity {
             }
         };
         initView();
-        // The extra is read only on a fresh start. On recreation from saved state mapID keeps its
-        // field default of 0, which the next check treats as a new map.
+        // The extra is read only on a fresh start. On recreation from saved state mapID comes from
+        // the state, so a map saved since then (a new map's first edit) is reloaded.
         if (savedInstanceState == null){
             mapID = -1;
             mapID = getIntent().getIntExtra("mapid", -1);
         }
+        else
+            mapID = savedInstanceState.getInt("mapid", -1);
         // A missing extra gives -1. Any id of 0 or below starts an empty map with just a root
         // node.
         if (mapID<=0){
@@ -215,6 +217,12 @@ public class MapEditor extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mapid", mapID);
     }
 
     @Override

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -388,6 +389,13 @@ public class MapEditorTest {
         assertEquals(List.of("Tent"), titles(reloaded));
         assertEquals(List.of("Subtask"), titles(reloaded.getChildNodes().get(0)));
         assertFalse(reloaded.getChecked());
+
+        ActivityController<MapEditor> recreated = Robolectric.buildActivity(MapEditor.class, new Intent(RuntimeEnvironment.getApplication(), MapEditor.class)).setup();
+        idle();
+        click(recreated.get(), R.id.btnChildNode);
+        recreated.recreate();
+        idle();
+        assertEquals(List.of("Task"), titles(root(recreated.get())));
     }
 
     @Test
