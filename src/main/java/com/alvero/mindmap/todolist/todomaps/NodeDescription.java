@@ -44,6 +44,10 @@ public class NodeDescription extends AppCompatActivity {
      * sets it to -1.
      */
     private long reminderTime;
+    /**
+     * Calendar event ID the node came with; it is deleted only when a new result is saved.
+     */
+    private long nodeReminder;
 
     private ClearEditText txtDescription;
     private TextView lbReminder;
@@ -100,7 +104,7 @@ public class NodeDescription extends AppCompatActivity {
         imgIconInto.setVisibility(View.VISIBLE);
         imgIconClear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // -1 makes doSave skip the calendar entirely, so the caller gets "-1" for both
+                // -1 makes doSave add no calendar event, so the caller gets "-1" for both
                 // reminder and remindertime.
                 reminderTime = -1;
                 lbReminder.setText("");
@@ -109,8 +113,7 @@ public class NodeDescription extends AppCompatActivity {
             }
         });
 
-        // Extras are read only on first creation, so the old event is deleted once and not again
-        // after a restore.
+        // Extras are read only on first creation; a restore takes the values from the saved state.
         if(savedInstanceState == null) {
             nodeDescription = "";
             Intent intent = this.getIntent();
@@ -119,14 +122,18 @@ public class NodeDescription extends AppCompatActivity {
             nodeChecked = intent.getBooleanExtra("checked", false);
             // The "reminder" extra is a calendar event ID sent as a string; it must be numeric, or
             // Long.parseLong throws.
-            long nodeReminder = Long.parseLong(intent.getStringExtra("reminder"));
+            nodeReminder = Long.parseLong(intent.getStringExtra("reminder"));
             if(nodeReminder > 0) {
                 // The event time is divided by 1000 to convert milliseconds to the seconds held in
                 // reminderTime.
                 reminderTime = CalendarReminderUtils.getEventTime(NodeDescription.this, nodeReminder) / 1000;
-                // 기존에 존재했던 이벤트를 삭제한다.
-                CalendarReminderUtils.deleteCalendarEvent(NodeDescription.this, nodeReminder);
             }
+        }
+        else {
+            nodeTitle = savedInstanceState.getString("nodetitle");
+            nodeChecked = savedInstanceState.getBoolean("checked");
+            reminderTime = savedInstanceState.getLong("remindertime");
+            nodeReminder = savedInstanceState.getLong("reminder");
         }
 
         // 값을 설정한다.
@@ -253,6 +260,10 @@ public class NodeDescription extends AppCompatActivity {
             }
         }
 
+        // 기존에 존재했던 이벤트를 삭제한다.
+        if(nodeReminder > 0)
+            CalendarReminderUtils.deleteCalendarEvent(NodeDescription.this, nodeReminder);
+
         // 전송
         Intent data = new Intent();
         Bundle bundle = new Bundle();
@@ -264,6 +275,15 @@ public class NodeDescription extends AppCompatActivity {
         setResult(RESULT_OK, data);
         //종료
         finish();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("nodetitle", nodeTitle);
+        outState.putBoolean("checked", nodeChecked);
+        outState.putLong("remindertime", reminderTime);
+        outState.putLong("reminder", nodeReminder);
     }
 
     /**

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -77,9 +78,13 @@ public class NodeDescriptionTest {
 
     /** The editor's note button for its selected node: the NodeDescription it opens. */
     static NodeDescription describe(MapEditor editor) {
+        return describing(editor).get();
+    }
+
+    static ActivityController<NodeDescription> describing(MapEditor editor) {
         click(editor, R.id.btnNodeInfo);
         Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
-        NodeDescription screen = Robolectric.buildActivity(NodeDescription.class, intent).setup().get();
+        ActivityController<NodeDescription> screen = Robolectric.buildActivity(NodeDescription.class, intent).setup();
         idle();
         return screen;
     }
@@ -141,6 +146,17 @@ public class NodeDescriptionTest {
         NodeDescription again = describe(editor);
         assertEquals("2030.05.06 07:08", ((TextView) again.findViewById(R.id.lbReminder)).getText().toString());
         assertEquals("Milk and eggs", ((EditText) again.findViewById(R.id.txtDescription)).getText().toString());
+        again.onBackPressed();
+        assertEquals(start, com.alvero.mindmap.todolist.todomaps.util.CalendarReminderUtils.getEventTime(editor, Long.parseLong(task.getReminderIdentifier())));
+
+        NodeDescription restored = describing(editor).recreate().get();
+        assertEquals("2030.05.06 07:08", ((TextView) restored.findViewById(R.id.lbReminder)).getText().toString());
+        restored.findViewById(R.id.doSave).performClick();
+        assertEquals(String.valueOf(start / 1000), shadowOf(restored).getResultIntent().getStringExtra("remindertime"));
+        events = events();
+        assertTrue(events.moveToFirst());
+        assertEquals("Task", events.getString(1));
+        assertFalse(events.moveToNext());
     }
 
     @Test
