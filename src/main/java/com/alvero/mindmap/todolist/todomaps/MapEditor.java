@@ -977,11 +977,12 @@ public class MapEditor extends AppCompatActivity {
         DatabaseHelper dbHelper =new DatabaseHelper(this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Finish percentage is finished descendants times 100 over all descendants; example: 3 of
-        // 4 gives 75. With no descendants and an unfinished map this is 0 * 100f / 0, which is NaN
-        // in float arithmetic rather than an exception.
+        // 4 gives 75. With no descendants and an unfinished map it is 0.
         float totalfp;
         if (mapfinished)
             totalfp = 100;
+        else if (rootNode.getTotalDescendent() == 0)
+            totalfp = 0;
         else
             totalfp = rootNode.getTotalDescendentFinished()*100f/rootNode.getTotalDescendent();
 
@@ -1281,6 +1282,14 @@ public class MapEditor extends AppCompatActivity {
         }
         catch(Exception e){
             MyAlert(getString(R.string.error_when_share)+ e.getLocalizedMessage());
+        }
+        finally {
+            try {
+                if (fout != null)
+                    fout.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
     @Override

@@ -88,8 +88,11 @@ public class PrivacyActivity extends AppCompatActivity {
             connection.connect();
             // download the file
             InputStream input = url.openStream();
-            text = readTextFromStream(input);
-            input.close();
+            try {
+                text = readTextFromStream(input);
+            } finally {
+                input.close();
+            }
 
         } catch(Exception e) {
             Log.e("ERROR DOWNLOADING", "Unable to download" + e.getMessage());

@@ -44,8 +44,7 @@ public class SelectBackground extends AppCompatActivity {
         TextView txttitle = (TextView) this.findViewById(R.id.txttitle);
         txttitle.setTextColor(Color.argb( 0xff, 27, 173, 248));
 
-        // "default" is used when the activity is restored from saved state, because the extra is
-        // then not read.
+        // Replaced by the extra on a fresh start and by the saved name on a restore.
         themes = "default";
         selectwhite = (ImageView) this.findViewById(R.id.selectwhite);
         selectblue = (ImageView) this.findViewById(R.id.selectblue);
@@ -57,8 +56,16 @@ public class SelectBackground extends AppCompatActivity {
             // The caller must pass "themes"; a null here makes refresh() throw on equals.
             themes = intent.getStringExtra("themes");
         }
+        else
+            themes = savedInstanceState.getString("themes", themes);
 
         refresh();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("themes", themes);
     }
 
     public void refresh() {
