@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,7 +116,7 @@ public class MapListTest {
         assertEquals(View.VISIBLE, newRed.findViewById(R.id.imgIconFinish).getVisibility());
         assertEquals(View.INVISIBLE, newRed.findViewById(R.id.imgIcon).getVisibility());
         assertEquals(View.VISIBLE, oldRed.findViewById(R.id.imgIcon).getVisibility());
-        assertEquals(40f, ((CircularProgressBar) ((ViewGroup) oldRed.findViewById(R.id.imgIcon)).getChildAt(0)).getProgress(), 0.01);
+        assertEquals(40f, ((CircularProgressBar) oldRed.findViewById(R.id.imgIcon)).getProgress(), 0.01);
     }
 
     @Test

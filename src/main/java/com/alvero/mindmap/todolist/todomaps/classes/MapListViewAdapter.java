@@ -10,7 +10,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mikhaellopez.circularprogressbar.CircularProgressBar2;
+import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 import com.alvero.mindmap.todolist.todomaps.R;
 import com.alvero.mindmap.todolist.todomaps.util.PixelUtil;
 
@@ -112,7 +112,7 @@ public class MapListViewAdapter extends SectionedBaseAdapter {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(
                     R.layout.mapitem, null);
-            holder.imgIcon = (CircularProgressBar2)convertView.findViewById(R.id.imgIcon);
+            holder.imgIcon = convertView.findViewById(R.id.imgIcon);
             holder.imgIconFinish = (ImageView)convertView.findViewById(R.id.imgIconFinish);
             holder.lbTitle = (TextView) convertView.findViewById(R.id.lbTitle);
             holder.lbDate = (TextView) convertView.findViewById(R.id.lbDate);
@@ -187,7 +187,7 @@ public class MapListViewAdapter extends SectionedBaseAdapter {
     }
 
     static final class ViewHolder {
-        CircularProgressBar2 imgIcon;
+        CircularProgressBar imgIcon;
         ImageView imgIconFinish;
         TextView lbTitle;
         TextView lbDate;
