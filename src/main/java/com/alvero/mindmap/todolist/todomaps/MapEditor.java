@@ -602,7 +602,7 @@ public class MapEditor extends AppCompatActivity {
                 Node node = (Node) v;
                 if (node.equals(rootNode))
                     return false;
-                moveNode((Node) v, event);
+                moveNode(node, event);
             }
             return false;
         }

@@ -66,7 +66,7 @@ public class NodeDescription extends AppCompatActivity {
         UIHelper.setMiuiStatusBarDarkMode(this, false);
 
         // 저장 버튼
-        TextView txtSave = (TextView) this.findViewById(R.id.doSave);
+        TextView txtSave = this.findViewById(R.id.doSave);
         txtSave.setTextColor(Color.argb( 0xff, 27, 173, 248));
         txtSave.setClickable(true);
         txtSave.setOnClickListener(new View.OnClickListener() {
@@ -76,17 +76,17 @@ public class NodeDescription extends AppCompatActivity {
         });
 
         // 타이틀
-        TextView txttitle = (TextView) this.findViewById(R.id.txttitle);
+        TextView txttitle = this.findViewById(R.id.txttitle);
 
         txttitle.setTextColor(Color.argb( 0xff, 27, 173, 248));
 
         // 리마인드 버튼
-        ImageView imgIconReminder = (ImageView) this.findViewById(R.id.imgIconReminder);
+        ImageView imgIconReminder = this.findViewById(R.id.imgIconReminder);
         imgIconReminder.setColorFilter(Color.argb( 0xff, 27, 173, 248));
 
-        lbReminder = (TextView) this.findViewById(R.id.lbReminder);
+        lbReminder = this.findViewById(R.id.lbReminder);
 
-        LinearLayout rowReminder = (LinearLayout) this.findViewById(R.id.rowReminder);
+        LinearLayout rowReminder = this.findViewById(R.id.rowReminder);
         rowReminder.setClickable(true);
         rowReminder.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -95,9 +95,9 @@ public class NodeDescription extends AppCompatActivity {
         });
 
         // 에디트 텍스트
-        txtDescription = (ClearEditText) this.findViewById(R.id.txtDescription);
-        imgIconClear = (ImageView) this.findViewById(R.id.imgIconClear);
-        imgIconInto = (ImageView) this.findViewById(R.id.imgIconInto);
+        txtDescription = this.findViewById(R.id.txtDescription);
+        imgIconClear = this.findViewById(R.id.imgIconClear);
+        imgIconInto = this.findViewById(R.id.imgIconInto);
         // 버튼
         imgIconClear.setClickable(true);
         imgIconClear.setVisibility(View.INVISIBLE);

@@ -40,7 +40,7 @@ public class PrivacyActivity extends AppCompatActivity {
         UIHelper.setMeizuStatusBarDarkIcon(this, false);
         UIHelper.setMiuiStatusBarDarkMode(this, false);
 
-        privacy_text = (TextView) findViewById(R.id.privacy_text);
+        privacy_text = findViewById(R.id.privacy_text);
 
         // The download runs on a pool thread because network access is not allowed on the main
         // thread; the text is posted back with runOnUiThread because views may only be touched on
@@ -62,7 +62,7 @@ public class PrivacyActivity extends AppCompatActivity {
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        LinearLayout btnBack = (LinearLayout) this.findViewById(R.id.btnBack);
+        LinearLayout btnBack = this.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed(); //상단바 백버튼 을눌렀을때

@@ -31,7 +31,7 @@ public class SelectBackground extends AppCompatActivity {
         UIHelper.setMiuiStatusBarDarkMode(this, false);
 
         // 저장 버튼
-        TextView txtSave = (TextView) this.findViewById(R.id.doSave);
+        TextView txtSave = this.findViewById(R.id.doSave);
         txtSave.setTextColor(Color.argb( 0xff, 27, 173, 248));
         txtSave.setClickable(true);
         txtSave.setOnClickListener(new View.OnClickListener() {
@@ -41,15 +41,15 @@ public class SelectBackground extends AppCompatActivity {
         });
 
         // 타이틀
-        TextView txttitle = (TextView) this.findViewById(R.id.txttitle);
+        TextView txttitle = this.findViewById(R.id.txttitle);
         txttitle.setTextColor(Color.argb( 0xff, 27, 173, 248));
 
         // Replaced by the extra on a fresh start and by the saved name on a restore.
         themes = "default";
-        selectwhite = (ImageView) this.findViewById(R.id.selectwhite);
-        selectblue = (ImageView) this.findViewById(R.id.selectblue);
-        selectpink = (ImageView) this.findViewById(R.id.selectpink);
-        selectblack = (ImageView) this.findViewById(R.id.selectblack);
+        selectwhite = this.findViewById(R.id.selectwhite);
+        selectblue = this.findViewById(R.id.selectblue);
+        selectpink = this.findViewById(R.id.selectpink);
+        selectblack = this.findViewById(R.id.selectblack);
 
         if(savedInstanceState == null) {
             Intent intent = this.getIntent();

@@ -113,17 +113,17 @@ public class MapListViewAdapter extends SectionedBaseAdapter {
             convertView = LayoutInflater.from(context).inflate(
                     R.layout.mapitem, null);
             holder.imgIcon = convertView.findViewById(R.id.imgIcon);
-            holder.imgIconFinish = (ImageView)convertView.findViewById(R.id.imgIconFinish);
-            holder.lbTitle = (TextView) convertView.findViewById(R.id.lbTitle);
-            holder.lbDate = (TextView) convertView.findViewById(R.id.lbDate);
+            holder.imgIconFinish = convertView.findViewById(R.id.imgIconFinish);
+            holder.lbTitle = convertView.findViewById(R.id.lbTitle);
+            holder.lbDate = convertView.findViewById(R.id.lbDate);
 
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        TodoMap map = (TodoMap)mDatas.get(section).get(position);
-        Section sec =(Section)mSections.get(section);
+        TodoMap map = mDatas.get(section).get(position);
+        Section sec = mSections.get(section);
         ColorConfig config = new ColorConfig(context);
 
         holder.lbTitle.setText(map.getMaptitle());
@@ -170,7 +170,7 @@ public class MapListViewAdapter extends SectionedBaseAdapter {
             result = (TextView)convertView;
         }
 
-        Section sec =(Section)mSections.get(section);
+        Section sec = mSections.get(section);
 
         ColorConfig config = new ColorConfig(context);
         // Produces "Name(done/total)", e.g. "Work(2/5)". The 2 comes from mSectionsComplete and
