@@ -1,7 +1,6 @@
 package com.alvero.mindmap.todolist.todomaps;
 
 import android.Manifest;
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -246,8 +245,8 @@ public class MapEditor extends AppCompatActivity {
         scrollView = findViewById(R.id.scrollview);
         uv = new MyView(this);
         uv.setLayoutParams(new RelativeLayout.LayoutParams(
-                ActionBar.LayoutParams.MATCH_PARENT,
-                ActionBar.LayoutParams.MATCH_PARENT));
+                RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT));
         scrollView.addView(uv);
         uv.setShiftChangeListener(new MyView.OnShiftChangeListener() {
             @Override
@@ -918,9 +917,9 @@ public class MapEditor extends AppCompatActivity {
         popupMenuView.setSites(1);
         ColorConfig config = new ColorConfig(this);
         List<String> colors = config.getAllColorName();
-        List<me.kareluo.ui.OptionMenu> menuItems = new ArrayList<>();
+        List<OptionMenu> menuItems = new ArrayList<>();
         for (String c:colors) {
-            me.kareluo.ui.OptionMenu menuitem = new OptionMenu(c, config.getColorByIndex(colors.indexOf(c)));
+            OptionMenu menuitem = new OptionMenu(c, config.getColorByIndex(colors.indexOf(c)));
             if (c.equals(config.getColorNameByIndex(currentNode.getTextColor()))){
                 menuitem.setChecked(true);
                 menuitem.setCheckable(true);

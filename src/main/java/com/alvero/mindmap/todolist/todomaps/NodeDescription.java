@@ -3,6 +3,7 @@ package com.alvero.mindmap.todolist.todomaps;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -27,8 +28,8 @@ import com.alvero.mindmap.todolist.todomaps.classes.UIHelper;
 import com.alvero.mindmap.todolist.todomaps.util.CalendarReminderUtils;
 import com.wt.app.selectdatedemo.view.SelectDate;
 
-import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Edits one node's description and optional calendar reminder, and returns "nodedescription",
@@ -173,9 +174,8 @@ public class NodeDescription extends AppCompatActivity {
 
         // The picker opens at the stored reminder when it is still in the future, otherwise at the
         // current time.
-        java.util.Date aheadDate = new java.util.Date();
-        java.util.Date currentDate = aheadDate;
-        if(reminderTime * 1000 > currentDate.getTime())
+        Date aheadDate = new Date();
+        if(reminderTime * 1000 > aheadDate.getTime())
             aheadDate = new Date(reminderTime * 1000);
 
         SelectDate selectDate = new SelectDate(this, true, aheadDate);
@@ -186,9 +186,9 @@ public class NodeDescription extends AppCompatActivity {
                 try {
                     // The picker's parts are joined into the same pattern shown in lbReminder; a
                     // parse failure is only logged and the selection is dropped.
-                    java.util.Date date = dateFormat.parse(year + "." + month + "." + day + " " + hour  + ":" + minute);
+                    Date date = dateFormat.parse(year + "." + month + "." + day + " " + hour  + ":" + minute);
                     // Past times are refused and reminderTime keeps its previous value.
-                    if(date.getTime() < (new java.util.Date()).getTime()) {
+                    if(date.getTime() < (new Date()).getTime()) {
                         MyAlert(NodeDescription.this.getString(R.string.select_time_correct));
                     }
                     else {
@@ -221,8 +221,8 @@ public class NodeDescription extends AppCompatActivity {
                 CustomDialog.Builder builder = new CustomDialog.Builder(this);
                 builder.setTitle(null);
                 builder.setMessage(this.getString(R.string.noright_calendar));
-                builder.setPositiveButton(this.getString(R.string.goto_setting), new android.content.DialogInterface.OnClickListener() {
-                    public void onClick(android.content.DialogInterface dialog, int which) {
+                builder.setPositiveButton(this.getString(R.string.goto_setting), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // 설정 페이지로 넘어간다.
                         startActivity(getAppDetailSettingIntent());
@@ -241,8 +241,8 @@ public class NodeDescription extends AppCompatActivity {
                     CustomDialog.Builder builder = new CustomDialog.Builder(this);
                     builder.setTitle(null);
                     builder.setMessage(this.getString(R.string.please_set_account));
-                    builder.setPositiveButton(this.getString(R.string.goto_setting), new android.content.DialogInterface.OnClickListener() {
-                        public void onClick(android.content.DialogInterface dialog, int which) {
+                    builder.setPositiveButton(this.getString(R.string.goto_setting), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             // 캘린더 앱으로 넘어간다.
                             Intent setIntent = new Intent();
@@ -313,11 +313,11 @@ public class NodeDescription extends AppCompatActivity {
 
         // From GINGERBREAD on, the public app-details action is used; older versions open the
         // settings app's InstalledAppDetails screen by class name.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", getPackageName(), null));
-        } else if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
-            intent.setAction(android.content.Intent.ACTION_VIEW);
+        } else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             intent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
         }
