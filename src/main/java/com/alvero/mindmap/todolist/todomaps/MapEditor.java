@@ -963,11 +963,11 @@ public class MapEditor extends AppCompatActivity {
         NSDictionary rootnode = getNodeXML(rootNode);
         plist = new NSDictionary();
         plist.put("themes", themes);
-        plist.put("offsetx", new Float(offsetx));
-        plist.put("offsety", new Float(offsety));
-        plist.put("scale", new Float(scale));
+        plist.put("offsetx", offsetx);
+        plist.put("offsety", offsety);
+        plist.put("scale", scale);
         plist.put("rootnode", rootnode);
-        plist.put("mapversion", new Integer(mapversion));
+        plist.put("mapversion", mapversion);
         saveData();
 
     }
@@ -1000,7 +1000,7 @@ public class MapEditor extends AppCompatActivity {
         if(mapID<0){
             GUID = createGuid();
             db.execSQL("INSERT INTO maps (title,plist,finished,lastupdate,guid,timestamp,color,finishpercent) VALUES(?,?,?,?,?,?,?,?)"
-                    , new Object[]{maptitle, stream.toByteArray(), new Boolean(mapfinished), timestamp, GUID, timestamp,new Integer(textColor), new Float(totalfp)});
+                    , new Object[]{maptitle, stream.toByteArray(), mapfinished, timestamp, GUID, timestamp,textColor, totalfp});
             Cursor cursor = db.rawQuery("select max(id) as maxid from maps" ,null);
             if(cursor.moveToNext()){
                 mapID = cursor.getInt(0);
@@ -1009,7 +1009,7 @@ public class MapEditor extends AppCompatActivity {
         }
         else{
             db.execSQL("update maps set title=?,plist=?,finished=?,timestamp=?,color=?,finishpercent=? where id=?"
-                    , new Object[]{maptitle, stream.toByteArray(), new Boolean(mapfinished),timestamp,new Integer(textColor),new Float(totalfp) ,new Integer(mapID)});
+                    , new Object[]{maptitle, stream.toByteArray(), mapfinished,timestamp,textColor,totalfp ,mapID});
         }
         // Sent after every write so other screens can reload the map list.
         Intent intent = new Intent();
@@ -1032,11 +1032,11 @@ public class MapEditor extends AppCompatActivity {
         result.put("nodedesc", node.getNodeDescription());
         result.put("pic", "");
         result.put("voice", "");
-        result.put("checked", new Boolean(node.getChecked()));
+        result.put("checked", node.getChecked());
         result.put("children", arr);
-        result.put("textcolor", new Integer(node.getTextColor()));
+        result.put("textcolor", node.getTextColor());
         result.put("reminder",node.getReminderIdentifier());
-        result.put("remindertime",new Integer(node.getReminderTime()));
+        result.put("remindertime",node.getReminderTime());
         return result;
     }
     /**

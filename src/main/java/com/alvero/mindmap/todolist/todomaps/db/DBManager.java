@@ -48,7 +48,7 @@ public class DBManager {
 		// IndexOutOfBoundsException below.
 		for(int i=0;i<cc.getAllColor().size();i++) {
 			tempMaps.add(new ArrayList<TodoMap>());
-			completedCounts.add(new Integer(0));
+			completedCounts.add(0);
 		}
 		
 		// Autoincrement ids make "id desc" newest-first within each group.
@@ -88,7 +88,7 @@ public class DBManager {
 	public void deleteMap(int mapid,Context context) {
 		DatabaseHelper h = new DatabaseHelper(context);
 		SQLiteDatabase db = h.getWritableDatabase();
-		db.execSQL("delete from maps where id=?", new Object[]{Integer.valueOf(mapid)});
+		db.execSQL("delete from maps where id=?", new Object[]{mapid});
 		db.close();
 		h.close();
 	}
@@ -105,7 +105,7 @@ public class DBManager {
 		SQLiteDatabase db = h.getWritableDatabase();
 		String guid = createGuid();
 		// Seconds since epoch, written to both lastupdate and timestamp.
-		Long timestamp = Long.valueOf(new Date().getTime()/1000);
+		Long timestamp = new Date().getTime()/1000;
 		Cursor c = db.rawQuery("select title,plist,finished,finishpercent,color from maps where id="+mapid, null);
 		if(c.moveToNext()) {
 			String title = c.getString(0);
@@ -114,7 +114,7 @@ public class DBManager {
 			float finishpercent = c.getFloat(3);
 			int color = c.getInt(4);
 			
-			db.execSQL("INSERT INTO maps (title,plist,finished,lastupdate,guid,timestamp,color,finishpercent) VALUES(?,?,?,?,?,?,?,?)", new Object[]{title,plist,Boolean.valueOf(finished),timestamp,guid,timestamp,Integer.valueOf(color),Float.valueOf(finishpercent)});
+			db.execSQL("INSERT INTO maps (title,plist,finished,lastupdate,guid,timestamp,color,finishpercent) VALUES(?,?,?,?,?,?,?,?)", new Object[]{title,plist,finished,timestamp,guid,timestamp,color,finishpercent});
 		}
 		c.close();
 		db.close();
