@@ -75,7 +75,7 @@ import me.kareluo.ui.PopupMenuView;
  */
 public class MapEditor extends AppCompatActivity {
 
-    private MyView uv;
+    private MyView lineView;
     private LinearLayout descView;
     private LinearLayout toolBar;
     private RelativeLayout scrollView;
@@ -204,7 +204,7 @@ public class MapEditor extends AppCompatActivity {
                             shiftY -= shift;
                             // Keeps MyView's own pan offset equal to the one used here, so the
                             // next drag continues from the shifted position.
-                            uv.shiftY = shiftY;
+                            lineView.shiftY = shiftY;
                             arrangeNodePos();
                         }
                     }
@@ -244,12 +244,12 @@ public class MapEditor extends AppCompatActivity {
     private void initView(){
         rootView = findViewById(R.id.rootview);
         scrollView = findViewById(R.id.scrollview);
-        uv = new MyView(this);
-        uv.setLayoutParams(new RelativeLayout.LayoutParams(
+        lineView = new MyView(this);
+        lineView.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
-        scrollView.addView(uv);
-        uv.setShiftChangeListener(new MyView.OnShiftChangeListener() {
+        scrollView.addView(lineView);
+        lineView.setShiftChangeListener(new MyView.OnShiftChangeListener() {
             @Override
             public Point onShiftChange(float shiftx, float shifty) {
                 shiftX = (int) shiftx;
@@ -459,17 +459,16 @@ public class MapEditor extends AppCompatActivity {
         }
         // All lines are cleared and redrawn from the new positions, so no line from an old layout
         // remains.
-        uv.clearLines();
+        lineView.clearLines();
         redrawLine(rootNode);
         scrollView.requestLayout();
     }
     //安排一个父节点下的所有子节点位置
     private void arrangeNode(Node parentNode, Point startPoint){
-        // Holds the x coordinate of the node.
-        int parentloc_y = startPoint.x;
+        int parentloc_x = startPoint.x;
         int blockheight = parentNode.getTotalHeight();
         int y = startPoint.y + (blockheight - parentNode.getNodeHeight())/2;
-        parentNode.setPosition(new Point(parentloc_y, y));
+        parentNode.setPosition(new Point(parentloc_x, y));
         int child_loc_y = startPoint.y;
         int child_loc_x = startPoint.x + parentNode.getNodeWidth() + PixelUtil.dip2px(MapEditor.this, 30);
         for (Node n : parentNode.getChildNodes()){
@@ -486,7 +485,7 @@ public class MapEditor extends AppCompatActivity {
                     node.getPosition().y + node.getNodeHeight()/2);
             Point p2 = new Point(child.getPosition().x,
                     child.getPosition().y + child.getNodeHeight()/2);
-            uv.drawLine(p1 ,p2);
+            lineView.drawLine(p1 ,p2);
             redrawLine(child);
         }
     }
@@ -496,7 +495,7 @@ public class MapEditor extends AppCompatActivity {
                 tmpParent.getPosition().y + tmpParent.getNodeHeight()/2);
         Point p2 = new Point(tmpChild.getPosition().x,
                 tmpChild.getPosition().y + tmpChild.getNodeHeight()/2);
-        uv.drawTempLine(p1 ,p2);
+        lineView.drawTempLine(p1 ,p2);
     }
 
     /**
@@ -682,7 +681,7 @@ public class MapEditor extends AppCompatActivity {
      * ACTION_DOWN, guarded by isDragging.
      */
     private void endDrag(final Node node, MotionEvent event){
-        uv.clearTempLine();
+        lineView.clearTempLine();
         if (shadowNode!=null){
             ViewGroup owner = (ViewGroup) shadowNode.getParent();
             owner.removeView(shadowNode);

@@ -48,9 +48,9 @@ public class MyView extends View {
         shiftChangeListener = listener;
     }
 
-    public MyView(Context e){
-        super(e);
-        context = e;
+    public MyView(Context context){
+        super(context);
+        this.context = context;
         setBackgroundColor(Color.argb(0, 0, 0, 0));
         lines = new ArrayList<BLine>();
         drawTmpLine = false;

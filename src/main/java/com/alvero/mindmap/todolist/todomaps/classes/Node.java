@@ -199,8 +199,8 @@ public class Node extends ImageTextButton {
         // always clears the parent, and so on up to the root.
         if (status) {
             boolean shouldSetParentComplete = true;
-            List<Node> mv = parentNode.getChildNodes();
-            for (Node v : mv) {
+            List<Node> siblings = parentNode.getChildNodes();
+            for (Node v : siblings) {
                 if (!v.getChecked()) {
                     shouldSetParentComplete = false;
                     break;
@@ -224,7 +224,6 @@ public class Node extends ImageTextButton {
     }
 
     public void redrawNode() {
-        int w;
         int h_padding;
         int w_padding;
         int textSize;
@@ -232,7 +231,6 @@ public class Node extends ImageTextButton {
         int paddingRadius;
         // Sizes are converted to pixels here. Levels 0, 1 and deeper get progressively smaller
         // text and padding.
-        w = PixelUtil.dip2px(context, 16);
         w_padding = PixelUtil.dip2px(context, 24);
         h_padding = PixelUtil.dip2px(context, 20);
         paddingBottom = PixelUtil.dip2px(context, 5);
@@ -391,18 +389,18 @@ public class Node extends ImageTextButton {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(getNodeWidth(), getNodeHeight());
         inputbox.setLayoutParams(lp);
         inputbox.setText(title);
-        String rootMapTitle;
+        String defaultTitle;
         if (nodeLevel == 0) {
-            rootMapTitle = context.getString(R.string.newmap);
+            defaultTitle = context.getString(R.string.newmap);
         } else if (nodeLevel == 1) {
-            rootMapTitle = context.getString(R.string.taskitem);
+            defaultTitle = context.getString(R.string.taskitem);
         } else {
-            rootMapTitle = context.getString(R.string.subtask);
+            defaultTitle = context.getString(R.string.subtask);
         }
 
         // When the title is still the default placeholder for this level, the box starts empty so
         // the user types fresh text.
-        if (title.equals(rootMapTitle)) {
+        if (title.equals(defaultTitle)) {
             inputbox.setText("");
         }
         inputbox.setBackgroundColor(Color.WHITE);
@@ -457,13 +455,13 @@ public class Node extends ImageTextButton {
     public void endEditMode() {
         isEditing = false;
         if (inputbox != null) {
-            String rootMapTitle;
+            String defaultTitle;
             if (nodeLevel == 0) {
-                rootMapTitle = context.getString(R.string.newmap);
+                defaultTitle = context.getString(R.string.newmap);
             } else if (nodeLevel == 1) {
-                rootMapTitle = context.getString(R.string.taskitem);
+                defaultTitle = context.getString(R.string.taskitem);
             } else {
-                rootMapTitle = context.getString(R.string.subtask);
+                defaultTitle = context.getString(R.string.subtask);
             }
 
             String content = inputbox.getText().toString();
@@ -472,7 +470,7 @@ public class Node extends ImageTextButton {
             if (!content.equals("")) {
                 title = content;
             } else {
-                title = rootMapTitle;
+                title = defaultTitle;
             }
 
             redrawNode();
@@ -494,13 +492,13 @@ public class Node extends ImageTextButton {
             return null;
         }
 
-        List<Node> mv = parentNode.getChildNodes();
-        int idx = mv.indexOf(this);
-        if (idx >= mv.size() - 1) {
+        List<Node> siblings = parentNode.getChildNodes();
+        int idx = siblings.indexOf(this);
+        if (idx >= siblings.size() - 1) {
             return null;
         }
 
-        return mv.get(idx + 1);
+        return siblings.get(idx + 1);
     }
 
     /**
@@ -512,8 +510,8 @@ public class Node extends ImageTextButton {
             return null;
         }
 
-        List<Node> mv = parentNode.getChildNodes();
-        for (Node v : mv) {
+        List<Node> siblings = parentNode.getChildNodes();
+        for (Node v : siblings) {
             if (v.getY() > yPos) {
                 return v;
             }
@@ -527,28 +525,28 @@ public class Node extends ImageTextButton {
      * parentNode.
      */
     public void moveToLast() {
-        List<Node> mv = parentNode.getChildNodes();
-        mv.remove(this);
-        mv.add(this);
+        List<Node> siblings = parentNode.getChildNodes();
+        siblings.remove(this);
+        siblings.add(this);
     }
 
     /**
      * Rebuilds the parent's list with this node placed directly before node.
      */
     public void moveToBeffore(Node node) {
-        List<Node> mv = parentNode.getChildNodes();
-        mv.remove(this);
+        List<Node> siblings = parentNode.getChildNodes();
+        siblings.remove(this);
 
         List<Node> newlist = new ArrayList<Node>();
-        newlist.addAll(mv);
-        mv.clear();
+        newlist.addAll(siblings);
+        siblings.clear();
 
         for (Node v : newlist) {
             if (v.equals(node)) {
-                mv.add(this);
-                mv.add(v);
+                siblings.add(this);
+                siblings.add(v);
             } else {
-                mv.add(v);
+                siblings.add(v);
             }
         }
     }
@@ -646,7 +644,7 @@ public class Node extends ImageTextButton {
      * Hit test for dropping a dragged node. The root accepts anything. Other nodes accept a point
      * to their right that lies inside the vertical band of their subtree, extended 30dp upward.
      */
-    public boolean canBeMyChild(Node isnode) {
+    public boolean canBeMyChild(Node draggedNode) {
         if (nodeLevel == 0) {
             return true;
         }
@@ -665,25 +663,25 @@ public class Node extends ImageTextButton {
         // The band is unbounded downward only if this node and every ancestor up to the root is
         // the last child of its parent.
         if (equals(sibllingNodes.get(sibllingNodes.size() - 1))) {
-            Node newNode = parentNode;
-            boolean yes = true;
+            Node ancestor = parentNode;
+            boolean lastToTheRoot = true;
 
-            while (newNode.getNodeLevel() > 0) {
-                if (newNode.equals(newNode.getParentNode().getChildNodes().get(newNode.getParentNode().getChildNodes().size() - 1))) {
-                    yes = true;
-                    newNode = newNode.getParentNode();
+            while (ancestor.getNodeLevel() > 0) {
+                if (ancestor.equals(ancestor.getParentNode().getChildNodes().get(ancestor.getParentNode().getChildNodes().size() - 1))) {
+                    lastToTheRoot = true;
+                    ancestor = ancestor.getParentNode();
                 } else {
-                    yes = false;
+                    lastToTheRoot = false;
                     break;
                 }
             }
 
-            if (yes) {
+            if (lastToTheRoot) {
                 nodeBottom = Integer.MAX_VALUE;
             }
         }
 
-        if (isnode.getX() > nodeRight && isnode.getY() > nodeTop && isnode.getY() < nodeBottom) {
+        if (draggedNode.getX() > nodeRight && draggedNode.getY() > nodeTop && draggedNode.getY() < nodeBottom) {
             return true;
         }
 
