@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The map editor (jobs 8-18, 23), driven through its buttons, node touches and dialogs.
+ * The map editor, driven through its buttons, node touches and dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapEditorTest {

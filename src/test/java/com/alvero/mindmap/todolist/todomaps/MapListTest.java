@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The launcher's map list (jobs 1-6), driven through MainActivity as a user would.
+ * The launcher's map list, driven through MainActivity as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapListTest {

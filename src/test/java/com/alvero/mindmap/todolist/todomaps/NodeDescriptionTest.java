@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 
 /**
- * A node's description and calendar reminder (job 19), from the editor's note button.
+ * A node's description and calendar reminder, from the editor's note button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NodeDescriptionTest {

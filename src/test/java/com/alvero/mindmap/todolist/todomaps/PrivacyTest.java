@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * The privacy text (job 7), downloaded through the stand-in server.
+ * The privacy text, downloaded through the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTest {

@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 /**
- * The editor's menu (jobs 20-22): background theme, sharing the map file, sharing it as an image.
+ * The editor's menu: background theme, sharing the map file, sharing it as an image.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
