@@ -227,13 +227,11 @@ public class Node extends ImageTextButton {
         int h_padding;
         int w_padding;
         int textSize;
-        int paddingBottom;
         int paddingRadius;
         // Sizes are converted to pixels here. Levels 0, 1 and deeper get progressively smaller
         // text and padding.
         w_padding = PixelUtil.dip2px(context, 24);
         h_padding = PixelUtil.dip2px(context, 20);
-        paddingBottom = PixelUtil.dip2px(context, 5);
         paddingRadius = PixelUtil.dip2px(context, 8);
 
         if (nodeLevel == 0) {
@@ -250,7 +248,6 @@ public class Node extends ImageTextButton {
             textSize = PixelUtil.dip2px(context, 13);
             w_padding = PixelUtil.dip2px(context, 14);
             h_padding = PixelUtil.dip2px(context, 10);
-            paddingBottom = PixelUtil.dip2px(context, 1);
         }
 
         super.setPadding(0, 0, 0, 0);
