@@ -976,12 +976,11 @@ public class MapEditor extends AppCompatActivity {
         DatabaseHelper dbHelper =new DatabaseHelper(this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Finish percentage is finished descendants times 100 over all descendants; example: 3 of
-        // 4 gives 75. With no descendants and an unfinished map it is 0.
+        // 4 gives 75. The count includes the root, so it is never 0: a root-only unfinished map
+        // gives 0.
         float totalfp;
         if (mapfinished)
             totalfp = 100;
-        else if (rootNode.getTotalDescendent() == 0)
-            totalfp = 0;
         else
             totalfp = rootNode.getTotalDescendentFinished()*100f/rootNode.getTotalDescendent();
 
