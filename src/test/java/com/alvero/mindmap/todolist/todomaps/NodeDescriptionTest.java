@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.alvero.mindmap.todolist.todomaps.classes.Node;
+import com.alvero.mindmap.todolist.todomaps.util.CalendarReminderUtils;
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 
@@ -147,7 +148,7 @@ public class NodeDescriptionTest {
         assertEquals("2030.05.06 07:08", ((TextView) again.findViewById(R.id.lbReminder)).getText().toString());
         assertEquals("Milk and eggs", ((EditText) again.findViewById(R.id.txtDescription)).getText().toString());
         again.onBackPressed();
-        assertEquals(start, com.alvero.mindmap.todolist.todomaps.util.CalendarReminderUtils.getEventTime(editor, Long.parseLong(task.getReminderIdentifier())));
+        assertEquals(start, CalendarReminderUtils.getEventTime(editor, Long.parseLong(task.getReminderIdentifier())));
 
         NodeDescription restored = describing(editor).recreate().get();
         assertEquals("2030.05.06 07:08", ((TextView) restored.findViewById(R.id.lbReminder)).getText().toString());
@@ -209,7 +210,7 @@ public class NodeDescriptionTest {
         save(editor, screen);
         long checkedEvent = Long.parseLong(task.getReminderIdentifier());
         click(editor, R.id.btnCheck);
-        assertEquals(0, com.alvero.mindmap.todolist.todomaps.util.CalendarReminderUtils.getEventTime(editor, checkedEvent));
+        assertEquals(0, CalendarReminderUtils.getEventTime(editor, checkedEvent));
         assertEquals("", task.getReminderIdentifier());
 
         drag(root(editor), 0, 0);
